@@ -54,8 +54,9 @@ public class AppRun {
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("wait", 20);
         while (System.currentTimeMillis() < end) {
             for (StatusBarNotification one : manager.getActiveNotifications()) {
-                if (printed.add(describe(one))) {
-                    System.out.println("posted " + describe(one));
+                String line = describe(one);
+                if (printed.add(line)) {
+                    System.out.println("posted " + line);
                     newest = one;
                 }
             }
