@@ -22,6 +22,7 @@ import com.obrario.platformupdate.PlatformInstaller;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -219,6 +220,17 @@ public class MainActivityTest {
         MessageNotifications.stop();
         controller.newIntent(login("t", 7));
         assertEquals("/api/message-events?after=2", poll().getPath());
+    }
+
+    @Test
+    public void batchOver128KiBIsReadWholeAndAdvancesTheCursor() throws Exception {
+        int[] senders = new int[3000];
+        Arrays.fill(senders, 3);
+        reply(senders);
+        launch(login("t", 7));
+        poll();
+        assertEquals("/api/message-events?after=3000", poll().getPath());
+        assertEquals("b3000", shown(3).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

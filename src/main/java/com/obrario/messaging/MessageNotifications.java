@@ -234,9 +234,9 @@ public final class MessageNotifications {
                     try (InputStream input = active.getInputStream()) {
                         byte[] data = new byte[4096];
                         int read;
-                        // Reading stops once the buffer reaches 128 KiB, so one response cannot
-                        // grow memory without limit.
-                        while ((read = input.read(data)) != -1 && bytes.size() < 128 * 1024) {
+                        // The whole body is read, as a cut-off JSON array could never be parsed
+                        // and the same cursor would be polled again forever.
+                        while ((read = input.read(data)) != -1) {
                             bytes.write(data, 0, read);
                         }
                     }
