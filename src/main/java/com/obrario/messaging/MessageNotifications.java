@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -79,7 +80,7 @@ public final class MessageNotifications {
         cursors = app.getSharedPreferences("message_cursors", Context.MODE_PRIVATE);
         // Channels exist only from API 26; older releases take sound and priority from the builder
         // in post instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "\u597d\u53cb\u6d88\u606f", NotificationManager.IMPORTANCE_HIGH));
         }
@@ -176,7 +177,7 @@ public final class MessageNotifications {
     public static boolean allowed(Activity activity) {
         NotificationManager value = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         if (!value.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         NotificationChannel channel = value.getNotificationChannel(CHANNEL);
         // A channel not yet created counts as allowed, because the listener creates it later with
         // high importance.
@@ -187,7 +188,7 @@ public final class MessageNotifications {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + activity.getPackageName()));
         // From API 26 the notification settings page replaces the general app details page.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
         }
@@ -228,8 +229,8 @@ public final class MessageNotifications {
                     int status = active.getResponseCode();
                     // A rejected token ends the worker for good; the finally block still closes
                     // the connection.
-                    if (status == 401) return;
-                    if (status != 200) throw new IOException("unavailable");
+                    if (status == HttpURLConnection.HTTP_UNAUTHORIZED) return;
+                    if (status != HttpURLConnection.HTTP_OK) throw new IOException("unavailable");
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     try (InputStream input = active.getInputStream()) {
                         byte[] data = new byte[4096];
@@ -292,7 +293,7 @@ public final class MessageNotifications {
         PendingIntent pending = PendingIntent.getActivity(
                 app, conversation, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(app, CHANNEL)
                 : new Notification.Builder(app);
         builder.setSmallIcon(android.R.drawable.sym_action_chat)
@@ -307,7 +308,7 @@ public final class MessageNotifications {
                 .setShowWhen(true);
         // Pre-channel releases need explicit sound, vibration and lights defaults for a
         // high-priority alert.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setDefaults(Notification.DEFAULT_ALL);
         }
         manager.notify("chat-" + owner, conversation, builder.build());
