@@ -97,33 +97,33 @@ public final class MessageNotifications {
             foreground = activity.hasWindowFocus();
             activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
-                public void onActivityResumed(Activity started) {
+                public void onActivityResumed(Activity resumed) {
                     foreground = true;
                 }
 
                 @Override
-                public void onActivityPaused(Activity stopped) {
+                public void onActivityPaused(Activity paused) {
                     foreground = false;
                 }
 
                 @Override
-                public void onActivityCreated(Activity value, Bundle state) {
+                public void onActivityCreated(Activity created, Bundle state) {
                 }
 
                 @Override
-                public void onActivityStarted(Activity value) {
+                public void onActivityStarted(Activity started) {
                 }
 
                 @Override
-                public void onActivityStopped(Activity value) {
+                public void onActivityStopped(Activity stopped) {
                 }
 
                 @Override
-                public void onActivitySaveInstanceState(Activity value, Bundle state) {
+                public void onActivitySaveInstanceState(Activity saving, Bundle state) {
                 }
 
                 @Override
-                public void onActivityDestroyed(Activity value) {
+                public void onActivityDestroyed(Activity destroyed) {
                 }
             });
             watchingActivity = true;
@@ -175,10 +175,10 @@ public final class MessageNotifications {
     }
 
     public static boolean allowed(Activity activity) {
-        NotificationManager value = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (!value.areNotificationsEnabled()) return false;
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!manager.areNotificationsEnabled()) return false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
-        NotificationChannel channel = value.getNotificationChannel(CHANNEL);
+        NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
         // A channel not yet created counts as allowed, because the listener creates it later with
         // high importance.
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;

@@ -30,9 +30,9 @@ public final class PlatformInstaller {
             // FileProvider is looked up by reflection, so a missing library surfaces as an
             // exception caught below rather than a link error.
             Class<?> providerType = Class.forName("androidx.core.content.FileProvider");
-            Method urlFor = providerType.getMethod(
+            Method uriFor = providerType.getMethod(
                     "getUriForFile", Context.class, String.class, File.class);
-            Uri uri = (Uri) urlFor.invoke(
+            Uri uri = (Uri) uriFor.invoke(
                     null, activity, activity.getPackageName() + ".fileprovider", apk);
             Intent installer = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
